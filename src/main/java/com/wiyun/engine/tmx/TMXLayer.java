@@ -119,7 +119,7 @@ public class TMXLayer extends Node {
         switch (mOrientation) {
             case 1:
                 ret.x = mTileWidth * offsetX;
-                ret.y = mTileHeight * offsetY;
+                ret.y = -mTileHeight * offsetY;
                 break;
             case 2:
                 ret.x = mTileWidth / 2 * (offsetX - offsetY);
