@@ -64,7 +64,6 @@ public class TextureAtlas {
         ByteBuffer buffer = ByteBuffer.allocateDirect(bytes).order(ByteOrder.nativeOrder());
         if (old != null) {
             buffer.put(old);
-            old.position(0);
             buffer.position(0);
         }
         return buffer;

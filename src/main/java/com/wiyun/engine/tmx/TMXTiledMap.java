@@ -31,7 +31,7 @@ public class TMXTiledMap extends Node {
 
         for (LayerInfo layerInfo : mapInfo.mLayers) {
             TileSetInfo tileset = getTileSetForLayer(mapInfo, layerInfo);
-            // A layer with no tiles has no tileset and is left out.
+            // A layer with no tiles (largest gid 0) has no tileset and is left out.
             if (tileset != null) {
                 TMXLayer layer = TMXLayer.make(tileset, layerInfo, mapInfo);
                 layer.setupTiles();
@@ -52,7 +52,7 @@ public class TMXTiledMap extends Node {
     private static TileSetInfo getTileSetForLayer(MapInfo mapInfo, LayerInfo layerInfo) {
         for (int i = mapInfo.mTilesets.size() - 1; i >= 0; --i) {
             TileSetInfo tileset = mapInfo.mTilesets.get(i);
-            if (layerInfo.mMaxGid != 0 && tileset.mFirstGid <= layerInfo.mMaxGid) {
+            if (tileset.mFirstGid <= layerInfo.mMaxGid) {
                 return tileset;
             }
         }
