@@ -122,9 +122,7 @@ class TMXLoader {
                             parser.getAttributeValue(null, "value"));
                 }
             }
-        } catch (XmlPullParserException e) {
-            throw new IllegalArgumentException("Bad TMX file " + map.mFilename, e);
-        } catch (IOException e) {
+        } catch (XmlPullParserException | IOException e) {
             throw new IllegalArgumentException("Bad TMX file " + map.mFilename, e);
         } finally {
             try {
