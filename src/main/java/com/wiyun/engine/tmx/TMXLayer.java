@@ -113,6 +113,8 @@ public class TMXLayer extends Node {
     /**
      * Only orientations 1 and 2 are handled; others give (0, 0). In the isometric case, offset (1,
      * 0) with 64x32 tiles gives (32, -16).
+     * TMX y grows downward, so in both cases a positive y offset gives a negative y: in the
+     * orthogonal case, offset (1, 1) with 8x8 tiles gives (8, -8).
      */
     private WYPoint calculateLayerOffset(final float offsetX, final float offsetY) {
         WYPoint ret = WYPoint.makeZero();
