@@ -123,24 +123,18 @@ public class QuadParticleSystem extends ParticleSystem {
         float l = rect.origin.x;
         float b = rect.origin.y;
         float r = l + rect.size.width;
-
-        float l1 = l;
-        float r1 = r;
-        float t1 = b + rect.size.height;
-        float l2 = l;
-        float b2 = b;
-        float r2 = l + rect.size.width;
+        float t = b + rect.size.height;
 
         position(0);
         for (int i = 0; i < mMaxParticles; ++i) {
-            mTexCoords.put(l1);
-            mTexCoords.put(t1);
-            mTexCoords.put(r1);
-            mTexCoords.put(t1);
-            mTexCoords.put(l2);
-            mTexCoords.put(b2);
-            mTexCoords.put(r2);
-            mTexCoords.put(b2);
+            mTexCoords.put(l);
+            mTexCoords.put(t);
+            mTexCoords.put(r);
+            mTexCoords.put(t);
+            mTexCoords.put(l);
+            mTexCoords.put(b);
+            mTexCoords.put(r);
+            mTexCoords.put(b);
         }
         position(0);
     }
