@@ -38,6 +38,9 @@ public abstract class ParticleSystem extends Node {
     private float mEmissionRate;
     private float mEmitCounter;
 
+    /** 交给updateQuadWithParticle的位置, 每帧重用, 不为每个粒子新建 */
+    private final WYPoint mQuadPosition = WYPoint.makeZero();
+
     private int mEmitterMode = EMITTER_MODE_GRAVITY;
 
     private float mLife;
@@ -237,8 +240,9 @@ public abstract class ParticleSystem extends Node {
                 p.rotation += p.deltaRotation * delta;
 
                 // Particles stay where they were emitted when the emitter moves.
-                updateQuadWithParticle(p, WYPoint.make(p.pos.x + p.startPos.x - mPosition.x,
-                        p.pos.y + p.startPos.y - mPosition.y));
+                mQuadPosition.x = p.pos.x + p.startPos.x - mPosition.x;
+                mQuadPosition.y = p.pos.y + p.startPos.y - mPosition.y;
+                updateQuadWithParticle(p, mQuadPosition);
                 mParticleIdx++;
             } else {
                 // The last live particle takes the dead one's slot.
